@@ -7,6 +7,7 @@ package elasticsearch;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.MissingNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
@@ -19,10 +20,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -157,6 +161,8 @@ public class ElasticsearchServer {
                 return shards(JSON.createObjectNode());
             case "GET {index}/_stats":
                 return stats(Collections.singletonList(index(parts[0])));
+            case "POST {index}/_search":
+                return search(parts[0].split(","), query != null && query.contains("ignore_unavailable=true"), JSON.readTree(body));
             case "POST {index}/_delete_by_query":
                 return deleteByQuery(index(parts[0]), JSON.readTree(body).get("query"));
             default:
@@ -220,9 +226,255 @@ public class ElasticsearchServer {
         return answer;
     }
 
-    /** A term query: the document's field equals the value. */
+    /** The filters that the service sends: term, terms, exists, range, and a bool of them (an empty bool matches all). */
     private static boolean matches(JsonNode query, ObjectNode doc) {
-        Map.Entry<String, JsonNode> term = query.get("term").fields().next();
-        return doc.path(term.getKey()).asText().equals(term.getValue().get("value").asText());
+        Map.Entry<String, JsonNode> clause = query.fields().next();
+        JsonNode spec = clause.getValue();
+        if (clause.getKey().equals("bool")) {
+            for (JsonNode filter : spec.path("filter")) {
+                if (!matches(filter, doc)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (clause.getKey().equals("exists")) {
+            return doc.hasNonNull(spec.get("field").asText());
+        }
+        String field = spec.fieldNames().next();
+        String value = doc.path(field).asText();
+        switch (clause.getKey()) {
+            case "term":
+                return value.equals(spec.get(field).get("value").asText());
+            case "terms":
+                for (JsonNode term : spec.get(field)) {
+                    if (value.equals(term.asText())) {
+                        return true;
+                    }
+                }
+                return false;
+            case "range":
+                JsonNode from = spec.get(field).path("from");
+                JsonNode to = spec.get(field).path("to");
+                boolean includeLower = spec.get(field).path("include_lower").asBoolean(true);
+                boolean includeUpper = spec.get(field).path("include_upper").asBoolean(true);
+                return doc.hasNonNull(field)
+                        && (!from.isTextual() || value.compareTo(from.asText()) > (includeLower ? -1 : 0))
+                        && (!to.isTextual() || value.compareTo(to.asText()) < (includeUpper ? 1 : 0));
+            default:
+                throw new EsError(400, "parsing_exception", "unknown query [" + clause.getKey() + "]");
+        }
+    }
+
+    private static class Hit {
+        final Index index;
+        final String id;
+        final ObjectNode source;
+        final double score;
+
+        Hit(Index index, String id, ObjectNode source, double score) {
+            this.index = index;
+            this.id = id;
+            this.source = source;
+            this.score = score;
+        }
+    }
+
+    private JsonNode search(String[] names, boolean ignoreUnavailable, JsonNode request) {
+        List<Hit> hits = new ArrayList<>();
+        for (String name : names) {
+            if (ignoreUnavailable && !indices.containsKey(name)) {
+                continue;
+            }
+            Index index = index(name);
+            for (Map.Entry<String, ObjectNode> doc : index.docs.entrySet()) {
+                Double score = score(request.path("query"), index, doc.getValue());
+                if (score != null && (!request.has("min_score") || score >= request.get("min_score").asDouble())) {
+                    hits.add(new Hit(index, doc.getKey(), doc.getValue(), score));
+                }
+            }
+        }
+        hits.sort(Comparator.comparingDouble((Hit hit) -> hit.score).reversed());
+        ObjectNode answer = shards(JSON.createObjectNode().put("took", 1).put("timed_out", false));
+        ObjectNode all = answer.putObject("hits");
+        all.putObject("total").put("value", hits.size()).put("relation", "eq");
+        all.put("max_score", hits.isEmpty() ? null : hits.get(0).score);
+        JsonNode includes = request.at("/_source/includes");
+        ArrayNode list = all.putArray("hits");
+        for (Hit hit : hits.subList(0, Math.min(hits.size(), request.path("size").asInt(10)))) {
+            ObjectNode source = hit.source.deepCopy();
+            if (includes.isArray()) {
+                source.retain(JSON.convertValue(includes, String[].class));
+            }
+            list.addObject().put("_index", hit.index.name).put("_type", "_doc").put("_id", hit.id)
+                    .put("_score", hit.score).set("_source", source);
+        }
+        if (request.has("aggregations")) {
+            answer.set("aggregations", aggregate(request.get("aggregations"), hits));
+        }
+        return answer;
+    }
+
+    /** A document's score, or null where the query doesn't match it; script_score scores with its script. */
+    private static Double score(JsonNode query, Index index, ObjectNode doc) {
+        JsonNode scriptScore = query.get("script_score");
+        if (scriptScore == null) {
+            return query.isMissingNode() || matches(query, doc) ? 1.0 : null;
+        }
+        Double score = score(scriptScore.get("query"), index, doc);
+        return score == null ? null : new Script(scriptScore.get("script"), index, doc, score).evaluate();
+    }
+
+    /** Aggregations, named with their types (typed_keys): terms with sub-aggregations, max of a script, value_count. */
+    private static ObjectNode aggregate(JsonNode aggregations, List<Hit> hits) {
+        ObjectNode answer = JSON.createObjectNode();
+        aggregations.fields().forEachRemaining(aggregation -> {
+            JsonNode spec = aggregation.getValue();
+            if (spec.has("terms")) {
+                answer.set("sterms#" + aggregation.getKey(), terms(spec, hits));
+            } else if (spec.has("max")) {
+                answer.putObject("max#" + aggregation.getKey()).put("value", hits.stream()
+                        .mapToDouble(hit -> new Script(spec.get("max").get("script"), hit.index, hit.source, hit.score).evaluate())
+                        .max().orElse(Double.NEGATIVE_INFINITY));
+            } else if (spec.has("value_count")) {
+                String field = spec.get("value_count").get("field").asText();
+                answer.putObject("value_count#" + aggregation.getKey())
+                        .put("value", hits.stream().filter(hit -> field.equals("_id") || hit.source.hasNonNull(field)).count());
+            } else {
+                throw new EsError(400, "parsing_exception", "unknown aggregation [" + aggregation.getKey() + "]");
+            }
+        });
+        return answer;
+    }
+
+    private static ObjectNode terms(JsonNode spec, List<Hit> hits) {
+        JsonNode terms = spec.get("terms");
+        Map<String, List<Hit>> groups = hits.stream().filter(hit -> hit.source.hasNonNull(terms.get("field").asText()))
+                .collect(Collectors.groupingBy(hit -> hit.source.get(terms.get("field").asText()).asText()));
+        List<ObjectNode> buckets = new ArrayList<>();
+        groups.forEach((key, group) -> {
+            ObjectNode bucket = JSON.createObjectNode().put("key", key).put("doc_count", group.size());
+            buckets.add(bucket.setAll(spec.has("aggregations") ? aggregate(spec.get("aggregations"), group) : JSON.createObjectNode()));
+        });
+        Comparator<ObjectNode> order = (a, b) -> 0;
+        for (JsonNode criterion : terms.path("order")) {
+            String by = criterion.fieldNames().next();
+            Comparator<ObjectNode> next = by.equals("_key") ? Comparator.comparing((ObjectNode b) -> b.get("key").asText())
+                    : Comparator.comparingDouble((ObjectNode b) -> subAggregationValue(b, by));
+            order = order.thenComparing(criterion.get(by).asText().equals("desc") ? next.reversed() : next);
+        }
+        buckets.sort(order);
+        int size = terms.path("size").asInt(10);
+        ObjectNode answer = JSON.createObjectNode().put("doc_count_error_upper_bound", 0)
+                .put("sum_other_doc_count", buckets.stream().skip(size).mapToInt(b -> b.get("doc_count").asInt()).sum());
+        answer.putArray("buckets").addAll(buckets.subList(0, Math.min(size, buckets.size())));
+        return answer;
+    }
+
+    private static double subAggregationValue(ObjectNode bucket, String name) {
+        for (Iterator<String> fields = bucket.fieldNames(); fields.hasNext(); ) {
+            String field = fields.next();
+            if (field.endsWith("#" + name)) {
+                return bucket.get(field).get("value").asDouble();
+            }
+        }
+        throw new EsError(400, "aggregation_execution_exception", "invalid aggregation order path [" + name + "]");
+    }
+
+    /** Painless as the service sends it: numbers, + - * /, parentheses, _score and cosineSimilarity(params.NAME, 'FIELD'). */
+    private static class Script {
+        private final String source;
+        private final JsonNode params;
+        private final Index index;
+        private final ObjectNode doc;
+        private final double score;
+        private int at;
+
+        Script(JsonNode script, Index index, ObjectNode doc, double score) {
+            this.source = script.get("source").asText().replace(" ", "");
+            this.params = script.path("params");
+            this.index = index;
+            this.doc = doc;
+            this.score = score;
+        }
+
+        double evaluate() {
+            double value = sum();
+            return at == source.length() ? value : fail();
+        }
+
+        private double sum() {
+            double value = product();
+            while (source.startsWith("+", at) || source.startsWith("-", at)) {
+                value = source.charAt(at++) == '+' ? value + product() : value - product();
+            }
+            return value;
+        }
+
+        private double product() {
+            double value = factor();
+            while (source.startsWith("*", at) || source.startsWith("/", at)) {
+                value = source.charAt(at++) == '*' ? value * factor() : value / factor();
+            }
+            return value;
+        }
+
+        private double factor() {
+            if (eat("(")) {
+                double value = sum();
+                expect(")");
+                return value;
+            }
+            if (eat("-")) {
+                return -factor();
+            }
+            if (eat("_score")) {
+                return score;
+            }
+            if (eat("cosineSimilarity(params.")) {
+                String name = source.substring(at, Math.max(at, source.indexOf(",'", at)));
+                expect(name + ",'");
+                String field = source.substring(at, Math.max(at, source.indexOf("')", at)));
+                expect(field + "')");
+                return cosineSimilarity(params.path(name), field);
+            }
+            int start = at;
+            while (at < source.length() && (Character.isDigit(source.charAt(at)) || source.charAt(at) == '.')) {
+                at++;
+            }
+            return start < at ? Double.parseDouble(source.substring(start, at)) : fail();
+        }
+
+        private double cosineSimilarity(JsonNode vector, String field) {
+            if (!index.properties.path(field).path("type").asText().equals("dense_vector")) {
+                throw new EsError(400, "class_cast_exception", "field [" + field + "] of [" + index.name + "] is not a dense_vector");
+            }
+            JsonNode other = doc.get(field);
+            double dot = 0, norm = 0, otherNorm = 0;
+            for (int i = 0; i < vector.size(); i++) {
+                dot += vector.get(i).asDouble() * other.get(i).asDouble();
+                norm += vector.get(i).asDouble() * vector.get(i).asDouble();
+                otherNorm += other.get(i).asDouble() * other.get(i).asDouble();
+            }
+            return dot / Math.sqrt(norm * otherNorm);
+        }
+
+        private boolean eat(String token) {
+            if (source.startsWith(token, at)) {
+                at += token.length();
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(String token) {
+            if (!eat(token)) {
+                fail();
+            }
+        }
+
+        private double fail() {
+            throw new EsError(400, "script_exception", "compile error at " + at + " in [" + source + "]");
+        }
     }
 }

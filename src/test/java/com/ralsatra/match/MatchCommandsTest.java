@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestHighLevelClient;
+import org.elasticsearch.client.indices.CreateIndexRequest;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -16,8 +19,10 @@ import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
+import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.hasItems;
 import static org.hamcrest.Matchers.hasSize;
+import static org.hamcrest.Matchers.lessThan;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
@@ -30,6 +35,9 @@ class MatchCommandsTest {
 
     @Autowired
     private MockMvc mockMvc;
+
+    @Autowired
+    private RestHighLevelClient client;
 
     @DynamicPropertySource
     static void elasticsearch(DynamicPropertyRegistry registry) throws IOException {
@@ -113,5 +121,67 @@ class MatchCommandsTest {
         addPool("poolkept");
         send("QueryPersonPool", "\"listAll\":0,\"poolId\":\"poolilm\"").andExpect(jsonPath("$.errCode").value(4));
         personCount("poolkept", 0);
+    }
+
+    private static String probe(String fields, String faceFeature, String bodyFeature) {
+        return "\"person\":{" + fields + "\"faceFeatures\":[{\"feature\":" + faceFeature + "}],\"bodyFeatures\":[{\"feature\":"
+                + bodyFeature + "}]}";
+    }
+
+    @Test
+    void matchPerson() throws Exception {
+        addPool("poolmatch1", person("p1", 1, 2048, ""), person("p2", 2, 2048, ""));
+        addPool("poolmatch2", person("p3", 3, 2048, ""), person("p3", 4, 2048, ""), person("p4", 5, 2048, ""));
+        send("MatchPerson", "\"personPoolId\":\"poolmatch1\",\"unionPersonPoolId\":[\"poolmissing\"],"
+                + probe("", vector(512, 1), vector(2110, 2)))
+                .andExpect(jsonPath("$.matchPersons[0].personId").value("p1"))
+                .andExpect(jsonPath("$.matchPersons[0].score").value(100.0))
+                .andExpect(jsonPath("$.matchBodies[*].personId", contains("p2", "p1")))
+                .andExpect(jsonPath("$.matchBodies[0].score").value(100.0))
+                .andExpect(jsonPath("$.matchBodies[1].score", lessThan(100.0)))
+                .andExpect(jsonPath("$.personPoolStatus[0].personPoolId").value("poolmissing"))
+                .andExpect(jsonPath("$.personPoolStatus[0].status").value(1))
+                .andExpect(jsonPath("$.personPoolStatus[1].status").value(0));
+        send("MatchPerson", "\"personPoolId\":\"poolmatch2\",\"agg\":true,"
+                + "\"person\":{\"faceFeatures\":[{\"feature\":" + vector(512, 4) + "}]}")
+                .andExpect(jsonPath("$.matchPersons[*].personId", contains("p3", "p4")))
+                .andExpect(jsonPath("$.matchPersons[0].score").value(100.0));
+    }
+
+    @Test
+    void matchPersonFilters() throws Exception {
+        addPool("poolfilter", person("p1", 1, 2048, "\"channelSerialNum\":\"c1\",\"counttime\":\"2026-12-01 10:00:00\","),
+                person("p2", 2, 2048, "\"channelSerialNum\":\"c2\",\"counttime\":\"2026-12-03 10:00:00\","));
+        String pool = "\"personPoolId\":\"poolfilter\",";
+        send("MatchPerson", pool + probe("\"channelSerialNums\":[\"c2\"],", vector(512, 1), "[]"))
+                .andExpect(jsonPath("$.matchPersons[*].personId", contains("p2")));
+        send("MatchPerson", pool + probe("\"counttimeGTE\":\"2026-12-02 00:00:00\",\"counttimeLTE\":\"2026-12-04 00:00:00\",",
+                vector(512, 1), "[]"))
+                .andExpect(jsonPath("$.matchPersons[*].personId", contains("p2")));
+        send("MatchPerson", pool + probe("\"faceMinScore\":90,", vector(512, 1), "[]"))
+                .andExpect(jsonPath("$.matchPersons[*].personId", contains("p1")));
+    }
+
+    @Test
+    void matchPersonDeletesPoolWithoutDenseVectorMapping() throws Exception {
+        client.indices().create(new CreateIndexRequest("poolbare"), RequestOptions.DEFAULT);
+        send("ModifyPersonPool", "\"poolId\":\"poolbare\",\"personPool\":[" + person("p1", 1, 2048, "") + "]")
+                .andExpect(jsonPath("$.success").value(1));
+        send("MatchPerson", "\"personPoolId\":\"poolbare\"," + probe("", vector(512, 1), "[]"))
+                .andExpect(jsonPath("$.success").value(0));
+        send("QueryPersonPool", "\"listAll\":0,\"poolId\":\"poolbare\"").andExpect(jsonPath("$.errCode").value(4));
+    }
+
+    @Test
+    void countMatchPerson() throws Exception {
+        addPool("poolcount1", person("p1", 1, 2048, ""), person("p2", 2, 2048, ""));
+        addPool("poolcount2", person("p3", 1, 2048, ""));
+        String pools = "\"personPoolId\":\"poolcount1\",\"unionPersonPoolId\":[\"poolcount2\",\"poolmissing\"],";
+        send("CountMatchPerson", pools + "\"person\":{\"bodyMinScore\":90,\"bodyFeatures\":[{\"feature\":" + vector(2048, 1) + "}]}")
+                .andExpect(jsonPath("$.count").value(2));
+        send("CountMatchPerson", pools + "\"person\":{}").andExpect(jsonPath("$.count").value(6));
+        send("CountMatchPerson", pools + "\"person\":{\"bodyFeatures\":[{\"feature\":[1,2]}]}")
+                .andExpect(jsonPath("$.success").value(0))
+                .andExpect(jsonPath("$.count").value(0));
     }
 }
