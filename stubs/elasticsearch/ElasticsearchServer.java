@@ -119,8 +119,7 @@ public class ElasticsearchServer {
         long now = System.currentTimeMillis();
         indices.values().removeIf(index -> {
             JsonNode policy = index.lifecycle == null ? null : policies.get(index.lifecycle);
-            JsonNode minAge = policy == null ? MissingNode.getInstance() : policy.at("/policy/phases/delete/min_age");
-            Matcher m = TIME_VALUE.matcher(minAge.asText());
+            Matcher m = TIME_VALUE.matcher(policy == null ? "" : policy.at("/policy/phases/delete/min_age").asText());
             if (!m.matches()) {
                 return false;
             }
@@ -149,9 +148,7 @@ public class ElasticsearchServer {
                         request.at("/settings/index/lifecycle/name").asText(null)));
                 return acknowledged().put("shards_acknowledged", true).put("index", parts[0]);
             case "HEAD {index}":
-                if (!indices.containsKey(parts[0])) {
-                    throw new EsError(404, "index_not_found_exception", "no such index [" + parts[0] + "]");
-                }
+                index(parts[0]);
                 return null;
             case "DELETE {index}":
                 indices.remove(index(parts[0]).name);
@@ -349,8 +346,9 @@ public class ElasticsearchServer {
 
     private static ObjectNode terms(JsonNode spec, List<Hit> hits) {
         JsonNode terms = spec.get("terms");
-        Map<String, List<Hit>> groups = hits.stream().filter(hit -> hit.source.hasNonNull(terms.get("field").asText()))
-                .collect(Collectors.groupingBy(hit -> hit.source.get(terms.get("field").asText()).asText()));
+        String field = terms.get("field").asText();
+        Map<String, List<Hit>> groups = hits.stream().filter(hit -> hit.source.hasNonNull(field))
+                .collect(Collectors.groupingBy(hit -> hit.source.get(field).asText()));
         List<ObjectNode> buckets = new ArrayList<>();
         groups.forEach((key, group) -> {
             ObjectNode bucket = JSON.createObjectNode().put("key", key).put("doc_count", group.size());
