@@ -236,7 +236,11 @@ public class PersonService {
              * poolId存在
              */
             deletePerson(poolId, personId);
-            addPerson(poolId, Collections.singletonList(person));
+            BulkResponse bulkItemResponses = addPerson(poolId, Collections.singletonList(person));
+            if (null != bulkItemResponses && bulkItemResponses.hasFailures()) {
+                log.error("人员修改操作异常:{}", bulkItemResponses.buildFailureMessage());
+                return ResponseVo.error(rid, "update failed");
+            }
         } catch (Exception e) {
             log.error("人员修改操作异常", e);
             return ResponseVo.error(rid, "update failed");

@@ -89,8 +89,9 @@ public class PoolService {
                 List<Person> personPool = requestVo.getPersonPool();
                 if (CollectionUtils.isNotEmpty(personPool)) {
                     BulkResponse bulkItemResponses = personService.addPerson(poolId, personPool);
-                    if (null != bulkItemResponses) {
+                    if (null != bulkItemResponses && bulkItemResponses.hasFailures()) {
                         log.info(bulkItemResponses.buildFailureMessage());
+                        return ResponseVo.error(rid, bulkItemResponses.buildFailureMessage());
                     }
                 }
             }
