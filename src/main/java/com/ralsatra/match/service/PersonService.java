@@ -117,17 +117,17 @@ public class PersonService {
                 }
                 feature = bodyFeatures.get(0).getFeature();
 
-                if (feature == null || feature.length < 2048) {
+                if (feature == null || feature.length < Constant.BODY_FEATURE_DIMS_2048) {
                     log.info("rid:{} 人体特征维数小于2048,跳过比对", rid);
                     ResponseVo error = ResponseVo.error(rid, "人体特征维数小于2048,跳过比对");
                     error.setCount(0l);
                     return error;
                 }
-                if (feature.length == 2048 + 62) {
+                if (feature.length == Constant.BODY_FEATURE_DIMS_2110) {
                     feature = Utils.transferBodyFeature(feature);
                 }
-                if (feature.length > 2048) {
-                    feature = Arrays.copyOfRange(feature, 3, 2048 + 3);
+                if (feature.length > Constant.BODY_FEATURE_DIMS_2048) {
+                    feature = Arrays.copyOfRange(feature, 3, Constant.BODY_FEATURE_DIMS_2048 + 3);
                 }
             }
             SearchSourceBuilder builder = getSearchSourceBuilder(feature, person, 1);
@@ -203,7 +203,7 @@ public class PersonService {
             log.info("人员匹配操作完成,PoolIds:{}, poolStatus:{}，rid:{}，耗时：{}", poolIds, JSON.toJSONString(poolStatus), rid, System.currentTimeMillis() - startTime);
             return success;
         } catch (ElasticsearchStatusException e) {
-            if (e.status() == RestStatus.BAD_REQUEST && e.getDetailedMessage().contains("class_cast_exception")) {
+            if (e.status() == RestStatus.BAD_REQUEST && e.getDetailedMessage().contains(Constant.CLASS_CAST_EXCEPTION)) {
                 for (String id : poolIds) {
                     RequestVo requestVo1 = new RequestVo();
                     requestVo1.setRid("1");
@@ -267,7 +267,7 @@ public class PersonService {
             if (CollectionUtils.isNotEmpty(faceFeatures)) {
                 for (FaceFeature faceFeature : faceFeatures) {
                     Double[] feature = faceFeature.getFeature();
-                    if (feature == null || feature.length != 512) {
+                    if (feature == null || feature.length != Constant.FACE_FEATURE_DIMS) {
                         continue;
                     } else {
                         String fid = faceFeature.getFid();
@@ -288,12 +288,12 @@ public class PersonService {
             if (CollectionUtils.isNotEmpty(bodyFeatures)) {
                 for (BodyFeature bodyFeature : bodyFeatures) {
                     Double[] feature = bodyFeature.getFeature();
-                    if (feature != null && feature.length >= 2048) {
-                        if (feature.length == 2048 + 62) {
+                    if (feature != null && feature.length >= Constant.BODY_FEATURE_DIMS_2048) {
+                        if (feature.length == Constant.BODY_FEATURE_DIMS_2110) {
                             feature = Utils.transferBodyFeature(feature);
                         }
-                        if (feature.length > 2048) {
-                            feature = Arrays.copyOfRange(feature, 3, 2048 + 3);
+                        if (feature.length > Constant.BODY_FEATURE_DIMS_2048) {
+                            feature = Arrays.copyOfRange(feature, 3, Constant.BODY_FEATURE_DIMS_2048 + 3);
                         }
                         String fid = bodyFeature.getBid();
                         String unid = bodyFeature.getUnid();
@@ -333,10 +333,10 @@ public class PersonService {
         int matchResultSize;
         if (faceOrBody == 0) {
             matchFace(rid, poolId, matchResult, person, size, agg);
-            matchResultSize = 5;
+            matchResultSize = Constant.FACE_MATCH_RESULT_SIZE;
         } else {
             matchBody(rid, poolId, matchResult, person, size, agg);
-            matchResultSize = 10;
+            matchResultSize = Constant.BODY_MATCH_RESULT_SIZE;
         }
         if (size != null) {
             matchResultSize = size;
@@ -356,11 +356,11 @@ public class PersonService {
             //开始比对
             for (FaceFeature faceFeature : faceFeatures) {
                 Double[] feature = faceFeature.getFeature();
-                if (feature == null || feature.length != 512) {
+                if (feature == null || feature.length != Constant.FACE_FEATURE_DIMS) {
                     log.info("人脸特征维数小于512,跳过比对");
                     continue;
                 }
-                SearchRequest searchRequest = getSearchRequest(rid, poolId, size == null ? 5 : size, feature, person, 0, agg);
+                SearchRequest searchRequest = getSearchRequest(rid, poolId, size == null ? Constant.FACE_MATCH_RESULT_SIZE : size, feature, person, 0, agg);
                 matchResult.addAll(match0(searchRequest, agg));
             }
         } else {
@@ -375,17 +375,17 @@ public class PersonService {
             //开始比对
             for (BodyFeature faceFeature : bodyFeatures) {
                 Double[] feature = faceFeature.getFeature();
-                if (feature == null || feature.length < 2048) {
+                if (feature == null || feature.length < Constant.BODY_FEATURE_DIMS_2048) {
                     log.info("人体特征维数小于2048,跳过比对");
                     continue;
                 }
-                if (feature.length == 2048 + 62) {
+                if (feature.length == Constant.BODY_FEATURE_DIMS_2110) {
                     feature = Utils.transferBodyFeature(feature);
                 }
-                if (feature.length > 2048) {
-                    feature = Arrays.copyOfRange(feature, 3, 2048 + 3);
+                if (feature.length > Constant.BODY_FEATURE_DIMS_2048) {
+                    feature = Arrays.copyOfRange(feature, 3, Constant.BODY_FEATURE_DIMS_2048 + 3);
                 }
-                SearchRequest searchRequest = getSearchRequest(rid, poolId, size == null ? 10 : size, feature, person, 1, agg);
+                SearchRequest searchRequest = getSearchRequest(rid, poolId, size == null ? Constant.BODY_MATCH_RESULT_SIZE : size, feature, person, 1, agg);
                 matchResult.addAll(match0(searchRequest, agg));
             }
         }

@@ -2,9 +2,11 @@ package com.ralsatra.match.service;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ralsatra.keliu.model.Person;
+import com.ralsatra.match.config.Constant;
 import com.ralsatra.match.entity.PoolInfo;
 import com.ralsatra.match.entity.vo.RequestVo;
 import com.ralsatra.match.entity.vo.ResponseVo;
+import com.ralsatra.match.runner.ILM;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,7 +82,7 @@ public class PoolService {
             setting.put("index.number_of_shards", shards);
             setting.put("index.number_of_replicas", replicas);
             if (requestVo.isUseILMPolicy())
-                setting.put("index.lifecycle.name", "delete-pool-after-days");
+                setting.put("index.lifecycle.name", ILM.LIFECYCLE_NAME);
             createIndexRequest.settings(setting);
             client.indices().create(createIndexRequest, RequestOptions.DEFAULT);
 
@@ -98,7 +100,7 @@ public class PoolService {
             log.info("特征池创建操作完成:[{}],ILM:{}", poolId, requestVo.isUseILMPolicy());
             return ResponseVo.success(rid);
         } catch (ElasticsearchStatusException e) {
-            if (e.status() == RestStatus.BAD_REQUEST && e.getMessage().contains("already_exists"))
+            if (e.status() == RestStatus.BAD_REQUEST && e.getMessage().contains(Constant.STR_POOL_ID_ALREADY_EXISTS))
                 return ResponseVo.error(rid, 20, "already exit poolId");
             else
                 throw e;
@@ -215,14 +217,14 @@ public class PoolService {
                 builder.startObject("data");
                 {
                     builder.field("type", "dense_vector");
-                    builder.field("dims", 512);
+                    builder.field("dims", Constant.FACE_FEATURE_DIMS);
                 }
                 builder.endObject();
 
                 builder.startObject("body");
                 {
                     builder.field("type", "dense_vector");
-                    builder.field("dims", 2048);
+                    builder.field("dims", Constant.BODY_FEATURE_DIMS_2048);
                 }
                 builder.endObject();
 
