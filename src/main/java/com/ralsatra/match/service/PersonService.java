@@ -205,11 +205,11 @@ public class PersonService {
         } catch (ElasticsearchStatusException e) {
             if (e.status() == RestStatus.BAD_REQUEST && e.getDetailedMessage().contains(Constant.CLASS_CAST_EXCEPTION)) {
                 for (String id : poolIds) {
-                    RequestVo requestVo1 = new RequestVo();
-                    requestVo1.setRid("1");
-                    requestVo1.setPoolId(id);
-                    requestVo1.setFlushPool(1);
-                    poolService.deletePool(requestVo1);
+                    RequestVo deletePoolRequest = new RequestVo();
+                    deletePoolRequest.setRid("1");
+                    deletePoolRequest.setPoolId(id);
+                    deletePoolRequest.setFlushPool(1);
+                    poolService.deletePool(deletePoolRequest);
                 }
             }
             log.error("matchPerson", e);
@@ -373,8 +373,8 @@ public class PersonService {
         List<BodyFeature> bodyFeatures = person.getBodyFeatures();
         if (CollectionUtils.isNotEmpty(bodyFeatures)) {
             //开始比对
-            for (BodyFeature faceFeature : bodyFeatures) {
-                Double[] feature = faceFeature.getFeature();
+            for (BodyFeature bodyFeature : bodyFeatures) {
+                Double[] feature = bodyFeature.getFeature();
                 if (feature == null || feature.length < Constant.BODY_FEATURE_DIMS_2048) {
                     log.info("人体特征维数小于2048,跳过比对");
                     continue;
