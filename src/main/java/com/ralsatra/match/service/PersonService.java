@@ -501,7 +501,7 @@ public class PersonService {
                 p.setGender((String) source.get("gender"));
                 p.setChannelSerialNum((String) source.get("channelSerialNum"));
                 p.setBodyType((Integer) source.get("body_type"));
-                p.setCounttime((Date) Optional.ofNullable((String) source.get("counttime")).map(x -> {
+                p.setCounttime(Optional.ofNullable((String) source.get("counttime")).map(x -> {
                     try {
                         return Constant.DATE_FORMAT.get().parse(x);
                     } catch (ParseException e) {
